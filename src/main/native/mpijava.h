@@ -87,6 +87,15 @@ typedef struct {
     jobject ref; /* global reference to the Java Op */
 } op_record;
 
+/* What the C function of a custom op needs while Collective.reduce runs MPI_Reduce with it. */
+typedef struct {
+    JNIEnv *env;
+    jobject op;     /* the Java Op */
+    jint type;      /* the datatype id of the reduce */
+} reduce_state;
+
+extern reduce_state mpijava_reduce;
+
 /* Throws mpi.MPIException with a message alone, for errors found before any MPI call. */
 static inline void throw_message(JNIEnv *env, const char *message)
 {

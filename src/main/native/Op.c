@@ -1,0 +1,68 @@
+/* Natives of mpi.Op: a custom MPI_Op whose function calls the Op's UserFunction in Java. */
+#include "mpijava.h"
+#include "mpi_Op.h"
+
+reduce_state mpijava_reduce;
+
+static jobject call_getter(JNIEnv *env, jobject obj, const char *name, const char *signature)
+{
+    jclass cls = (*env)->GetObjectClass(env, obj);
+    return (*env)->CallObjectMethod(env, obj, (*env)->GetMethodID(env, cls, name, signature));
+}
+
+/* Copies at most bytes between MPI's vector and a direct buffer, within its capacity. */
+static void copy(JNIEnv *env, jobject buffer, void *vector, size_t bytes, int toJava)
+{
+    size_t capacity = (size_t) (*env)->GetDirectBufferCapacity(env, buffer);
+    void *address = (*env)->GetDirectBufferAddress(env, buffer);
+    if (bytes > capacity)
+        bytes = capacity;
+    if (toJava)
+        memcpy(address, vector, bytes);
+    else
+        memcpy(vector, address, bytes);
+}
+
+/* The MPI_User_function of every custom op: hands the vectors to the UserFunction's call. */
+static void user_function(void *invec, void *inoutvec, int *len, MPI_Datatype *type)
+{
+    JNIEnv *env = mpijava_reduce.env;
+    int size = 0;
+    if ((*env)->ExceptionCheck(env) || (*env)->PushLocalFrame(env, 8) != 0)
+        return;
+    MPI_Type_size(*type, &size);
+    size_t bytes = (size_t) *len * size;
+    jobject function = call_getter(env, mpijava_reduce.op, "getUserFunction",
+                                   "()Lmpi/UserFunction;");
+    copy(env, call_getter(env, function, "getInvec", "()Ljava/nio/ByteBuffer;"), invec, bytes, 1);
+    copy(env, call_getter(env, function, "getInoutvec", "()Ljava/nio/ByteBuffer;"), inoutvec,
+         bytes, 1);
+    jclass cls = (*env)->GetObjectClass(env, function);
+    (*env)->CallVoidMethod(env, function, (*env)->GetMethodID(env, cls, "call", "(II)V"), *len,
+                           mpijava_reduce.type);
+    if (!(*env)->ExceptionCheck(env))
+        copy(env, call_getter(env, function, "getInoutvec", "()Ljava/nio/ByteBuffer;"),
+             inoutvec, bytes, 0);
+    (*env)->PopLocalFrame(env, NULL);
+}
+
+JNIEXPORT jlong JNICALL Java_mpi_Op_MPI_1Op_1Create(JNIEnv *env, jobject self, jboolean commute,
+                                                    jobject op)
+{
+    op_record *record = malloc(sizeof *record);
+    if (failed(env, MPI_Op_create(user_function, commute, &record->op))) {
+        free(record);
+        return 0;
+    }
+    record->ref = (*env)->NewGlobalRef(env, op);
+    return (jlong) (intptr_t) record;
+}
+
+JNIEXPORT void JNICALL Java_mpi_Op_jniFree(JNIEnv *env, jobject self)
+{
+    op_record *record = CELL(op_record, get_handle(env, self));
+    if (failed(env, MPI_Op_free(&record->op)))
+        return;
+    (*env)->DeleteGlobalRef(env, record->ref);
+    free(record);
+}
