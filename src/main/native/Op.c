@@ -4,15 +4,22 @@
 
 reduce_state mpijava_reduce;
 
+/* What obj's getter returns; NULL when obj is NULL or the getter threw. */
 static jobject call_getter(JNIEnv *env, jobject obj, const char *name, const char *signature)
 {
+    if (obj == NULL)
+        return NULL;
     jclass cls = (*env)->GetObjectClass(env, obj);
-    return (*env)->CallObjectMethod(env, obj, (*env)->GetMethodID(env, cls, name, signature));
+    jobject result = (*env)->CallObjectMethod(env, obj,
+                                              (*env)->GetMethodID(env, cls, name, signature));
+    return (*env)->ExceptionCheck(env) ? NULL : result;
 }
 
 /* Copies at most bytes between MPI's vector and a direct buffer, within its capacity. */
 static void copy(JNIEnv *env, jobject buffer, void *vector, size_t bytes, int toJava)
 {
+    if (buffer == NULL)
+        return;
     size_t capacity = (size_t) (*env)->GetDirectBufferCapacity(env, buffer);
     void *address = (*env)->GetDirectBufferAddress(env, buffer);
     if (bytes > capacity)
@@ -34,15 +41,18 @@ static void user_function(void *invec, void *inoutvec, int *len, MPI_Datatype *t
     size_t bytes = (size_t) *len * size;
     jobject function = call_getter(env, mpijava_reduce.op, "getUserFunction",
                                    "()Lmpi/UserFunction;");
-    copy(env, call_getter(env, function, "getInvec", "()Ljava/nio/ByteBuffer;"), invec, bytes, 1);
-    copy(env, call_getter(env, function, "getInoutvec", "()Ljava/nio/ByteBuffer;"), inoutvec,
-         bytes, 1);
-    jclass cls = (*env)->GetObjectClass(env, function);
-    (*env)->CallVoidMethod(env, function, (*env)->GetMethodID(env, cls, "call", "(II)V"), *len,
-                           mpijava_reduce.type);
-    if (!(*env)->ExceptionCheck(env))
-        copy(env, call_getter(env, function, "getInoutvec", "()Ljava/nio/ByteBuffer;"),
-             inoutvec, bytes, 0);
+    jobject in = call_getter(env, function, "getInvec", "()Ljava/nio/ByteBuffer;");
+    jobject inout = call_getter(env, function, "getInoutvec", "()Ljava/nio/ByteBuffer;");
+    if (in != NULL && inout != NULL) {
+        copy(env, in, invec, bytes, 1);
+        copy(env, inout, inoutvec, bytes, 1);
+        jclass cls = (*env)->GetObjectClass(env, function);
+        (*env)->CallVoidMethod(env, function, (*env)->GetMethodID(env, cls, "call", "(II)V"),
+                               *len, mpijava_reduce.type);
+        if (!(*env)->ExceptionCheck(env))
+            copy(env, call_getter(env, function, "getInoutvec", "()Ljava/nio/ByteBuffer;"),
+                 inoutvec, bytes, 0);
+    }
     (*env)->PopLocalFrame(env, NULL);
 }
 
