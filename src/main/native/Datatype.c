@@ -7,14 +7,6 @@ jint mpijava_type_count = 0;
 
 #define NEW_TYPE(handle) CELL(MPI_Datatype, handle)
 
-static jfieldID id_field(JNIEnv *env, jobject self)
-{
-    jclass cls = (*env)->GetObjectClass(env, self);
-    jfieldID id = (*env)->GetFieldID(env, cls, "id", "I");
-    (*env)->DeleteLocalRef(env, cls);
-    return id;
-}
-
 /* The cell, and an id above 16 that type_of maps to it. */
 JNIEXPORT void JNICALL Java_mpi_Datatype_jni_1init(JNIEnv *env, jobject self)
 {
@@ -22,7 +14,8 @@ JNIEXPORT void JNICALL Java_mpi_Datatype_jni_1init(JNIEnv *env, jobject self)
     MPI_Datatype *cell = new_cell(env, self, sizeof null, &null);
     mpijava_types = realloc(mpijava_types, (mpijava_type_count + 1) * sizeof *mpijava_types);
     mpijava_types[mpijava_type_count] = cell;
-    (*env)->SetIntField(env, self, id_field(env, self), 17 + mpijava_type_count++);
+    (*env)->SetIntField(env, self, field_id(env, self, "id", "I"),
+                        17 + mpijava_type_count++);
 }
 
 JNIEXPORT void JNICALL Java_mpi_Datatype_MPI_1Type_1contiguous(JNIEnv *env, jobject self,
@@ -129,7 +122,7 @@ JNIEXPORT void JNICALL Java_mpi_Datatype_MPI_1Type_1free(JNIEnv *env, jobject se
             || (combiner != MPI_COMBINER_NAMED && failed(env, MPI_Type_free(cell)))))
         return;
     /* Aint.getContents may have given this Datatype a new cell after jni_init. */
-    jint id = (*env)->GetIntField(env, self, id_field(env, self)) - 17;
+    jint id = (*env)->GetIntField(env, self, field_id(env, self, "id", "I")) - 17;
     if (id >= 0 && id < mpijava_type_count) {
         if (mpijava_types[id] != cell)
             free(mpijava_types[id]);

@@ -27,7 +27,7 @@ JNIEXPORT void JNICALL Java_mpi_Request_init(JNIEnv *env, jobject self)
 
 JNIEXPORT void JNICALL Java_mpi_Request_init_1with_1handle(JNIEnv *env, jobject self, jlong req)
 {
-    (*env)->SetLongField(env, self, handle_field(env, self), req);
+    (*env)->SetLongField(env, self, field_id(env, self, "handle", "J"), req);
 }
 
 JNIEXPORT void JNICALL Java_mpi_Request_free(JNIEnv *env, jobject self, jlong request)

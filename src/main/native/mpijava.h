@@ -14,17 +14,18 @@
 /* The C cell that a wrapper's long handle points to. */
 #define CELL(type, handle) ((type *) (intptr_t) (handle))
 
-static inline jfieldID handle_field(JNIEnv *env, jobject obj)
+static inline jfieldID field_id(JNIEnv *env, jobject obj, const char *name,
+                                const char *signature)
 {
     jclass cls = (*env)->GetObjectClass(env, obj);
-    jfieldID id = (*env)->GetFieldID(env, cls, "handle", "J");
+    jfieldID id = (*env)->GetFieldID(env, cls, name, signature);
     (*env)->DeleteLocalRef(env, cls);
     return id;
 }
 
 static inline jlong get_handle(JNIEnv *env, jobject obj)
 {
-    return (*env)->GetLongField(env, obj, handle_field(env, obj));
+    return (*env)->GetLongField(env, obj, field_id(env, obj, "handle", "J"));
 }
 
 /* Allocates a cell of size bytes holding *value and stores it in obj's handle field. */
@@ -33,7 +34,8 @@ static inline void *new_cell(JNIEnv *env, jobject obj, size_t size, const void *
     void *cell = malloc(size);
     memcpy(cell, value, size);
     if (obj != NULL)
-        (*env)->SetLongField(env, obj, handle_field(env, obj), (jlong) (intptr_t) cell);
+        (*env)->SetLongField(env, obj, field_id(env, obj, "handle", "J"),
+                             (jlong) (intptr_t) cell);
     return cell;
 }
 
