@@ -171,11 +171,11 @@ static inline int get_buffer(JNIEnv *env, jobject obj, jint offset, jbuf *b)
             return -1;
     }
     jint size = element_size(env, obj);
-    jsize length = size ? (*env)->GetArrayLength(env, obj) : 0;
-    if (size == 0 || offset < 0 || offset > length) {
-        throw_message(env, size ? "Buffer offset is out of range." : "Buffer is not array.");
+    if (size == 0) {
+        throw_message(env, "Buffer is not array.");
         return -1;
     }
+    jsize length = (*env)->GetArrayLength(env, obj);
     b->array = (jarray) obj;
     b->skip = (size_t) offset * size;
     b->bytes = (size_t) (length - offset) * size;
