@@ -26,6 +26,20 @@ static void give(JNIEnv *env, int n, jbuf *bufs, int received, int rc)
     failed(env, rc);
 }
 
+/*
+ * The MPI_Op for op: a predefined one by id or, when opIsCustom, a custom Op's, whose Java Op
+ * and datatype id the C function of the op then reads while the reduction runs.
+ */
+static MPI_Op reduce_op(JNIEnv *env, jlong op, jboolean opIsCustom, jint datatype)
+{
+    if (!opIsCustom)
+        return op_of(op);
+    op_record *record = CELL(op_record, op);
+    reduce_state state = { env, record->ref, datatype };
+    mpijava_reduce = state;
+    return record->op;
+}
+
 #define BUFFERS(...) (jobject[]) { __VA_ARGS__ }
 #define OFFSETS(...) (jint[]) { __VA_ARGS__ }
 
@@ -148,38 +162,33 @@ JNIEXPORT void JNICALL Java_mpi_Collective_MPI_1Reduce(JNIEnv *env, jclass cls, 
         jint root, jlong comm)
 {
     jbuf b[2];
-    MPI_Op mpiOp = op_of(op);
     if (take(env, 2, b, BUFFERS(sendbuf, recvbuf), OFFSETS(sendoffset, recvoffset)))
         return;
-    if (opIsCustom) {
-        op_record *record = CELL(op_record, op);
-        reduce_state state = { env, record->ref, datatype };
-        mpijava_reduce = state;
-        mpiOp = record->op;
-    }
-    give(env, 2, b, 1, MPI_Reduce(b[0].ptr, b[1].ptr, count, type_of(datatype), mpiOp, root,
-                                  comm_of(comm)));
+    give(env, 2, b, 1, MPI_Reduce(b[0].ptr, b[1].ptr, count, type_of(datatype),
+                                  reduce_op(env, op, opIsCustom, datatype), root, comm_of(comm)));
 }
 
 JNIEXPORT void JNICALL Java_mpi_Collective_MPI_1Allreduce(JNIEnv *env, jclass cls,
         jobject sendbuf, jint sendoffset, jboolean sendIsDirect, jobject recvbuf,
-        jint recvoffset, jboolean recvIsDirect, jint count, jint datatype, jint op, jlong comm)
+        jint recvoffset, jboolean recvIsDirect, jint count, jint datatype, jlong op,
+        jboolean opIsCustom, jlong comm)
 {
     jbuf b[2];
     if (take(env, 2, b, BUFFERS(sendbuf, recvbuf), OFFSETS(sendoffset, recvoffset)))
         return;
-    give(env, 2, b, 1, MPI_Allreduce(b[0].ptr, b[1].ptr, count, type_of(datatype), op_of(op),
-                                     comm_of(comm)));
+    give(env, 2, b, 1, MPI_Allreduce(b[0].ptr, b[1].ptr, count, type_of(datatype),
+                                     reduce_op(env, op, opIsCustom, datatype), comm_of(comm)));
 }
 
 JNIEXPORT void JNICALL Java_mpi_Collective_MPI_1Reduce_1scatter(JNIEnv *env, jclass cls,
         jobject sendbuf, jint sendoffset, jboolean sendIsDirect, jobject recvbuf,
-        jint recvoffset, jboolean recvIsDirect, jobject recvcounts, jint datatype, jint op,
-        jlong comm)
+        jint recvoffset, jboolean recvIsDirect, jobject recvcounts, jint datatype, jlong op,
+        jboolean opIsCustom, jlong comm)
 {
     jbuf b[3];
     if (take(env, 3, b, BUFFERS(sendbuf, recvbuf, recvcounts), OFFSETS(sendoffset, recvoffset, 0)))
         return;
     give(env, 3, b, 1, MPI_Reduce_scatter(b[0].ptr, b[1].ptr, b[2].ptr, type_of(datatype),
-                                          op_of(op), comm_of(comm)));
+                                          reduce_op(env, op, opIsCustom, datatype),
+                                          comm_of(comm)));
 }

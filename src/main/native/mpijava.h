@@ -89,7 +89,7 @@ typedef struct {
     jobject ref; /* global reference to the Java Op */
 } op_record;
 
-/* What the C function of a custom op needs while Collective.reduce runs MPI_Reduce with it. */
+/* What the C function of a custom op needs while a reduction of Collective runs with it. */
 typedef struct {
     JNIEnv *env;
     jobject op;     /* the Java Op */

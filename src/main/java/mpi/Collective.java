@@ -403,10 +403,10 @@ public class Collective {
          recvOffset = recvbuf.arrayOffset();
       }
 
-      // Only op.getId() is passed, so custom operations are not routed through the handle path
-      // used by reduce.
+      // custom operations are passed by handle, predefined ones by id, as in reduce
+      long opHandle = op.isCustom() ? op.getHandle() : op.getId();
       MPI_Allreduce(sendbuf, sendOffset, sendIsDirect, recvbuf, recvOffset, 
-            recvIsDirect, count, datatype.getId(), op.getId(), comm.getHandle());
+            recvIsDirect, count, datatype.getId(), opHandle, op.isCustom(), comm.getHandle());
    }
    
    /**
@@ -425,13 +425,14 @@ public class Collective {
          Datatype datatype, Op op, Comm comm) throws MPIException {
       MPIJHelper.checkIfArray(sendbuf, recvbuf);
       
+      long opHandle = op.isCustom() ? op.getHandle() : op.getId();
       MPI_Allreduce(sendbuf, 0, false, recvbuf, 0, false, count, datatype.getId(), 
-            op.getId(), comm.getHandle());
+            opHandle, op.isCustom(), comm.getHandle());
    }
    
    private static native void MPI_Allreduce(Object sendbuf, int sendoffset,
          boolean sendIsDirect, Object recvbuf, int recvoffset, boolean recvIsDirect, 
-         int count, int datatype, int op, long comm);
+         int count, int datatype, long op, boolean opIsCustom, long comm);
 
    /**
     * Sends data from all processes to all processes; each process may send a
@@ -601,9 +602,11 @@ public class Collective {
          recvOffset = recvbuf.arrayOffset();
       }
 
+      long opHandle = op.isCustom() ? op.getHandle() : op.getId();
       // recvcounts gives one count per rank. The send buffer must hold their sum.
       MPI_Reduce_scatter(sendbuf, sendOffset, sendIsDirect, recvbuf, recvOffset, 
-            recvIsDirect, recvcounts, datatype.getId(), op.getId(), comm.getHandle());
+            recvIsDirect, recvcounts, datatype.getId(), opHandle, op.isCustom(),
+            comm.getHandle());
    }
    
    /**
@@ -624,14 +627,15 @@ public class Collective {
          throws MPIException {
       MPIJHelper.checkIfArray(sendbuf, recvbuf, recvcounts);
       
-      // Custom operations are passed by id only, the same as in allReduce.
+      // Custom operations are passed by handle, the same as in allReduce.
+      long opHandle = op.isCustom() ? op.getHandle() : op.getId();
       MPI_Reduce_scatter(sendbuf, 0, false, recvbuf, 0, false, recvcounts, 
-        datatype.getId(), op.getId(), comm.getHandle());
+        datatype.getId(), opHandle, op.isCustom(), comm.getHandle());
    }
    
    private static native void MPI_Reduce_scatter(Object sendbuf, int sendoffset,
          boolean sendIsDirect, Object recvbuf, int recvoffset, boolean recvIsDirect, 
-         Object recvcounts, int datatype, int op, long comm);
+         Object recvcounts, int datatype, long op, boolean opIsCustom, long comm);
    
    /**
     * Distributes individual messages from root to each process in a group.

@@ -59,8 +59,14 @@ public class CollectiveTest {
 			int[] result = new int[2];
 			Collective.reduce(new int[] { r + 1, r + 2 }, r == 1 ? result : null, 2,
 					Datatype.INT, op, 1, WORLD);
+			IntBuffer all = direct(0, 0);
+			Collective.allReduce(direct(r + 1, r + 2), all, 2, Datatype.INT, op, WORLD);
+			int[] part = new int[1];
+			Collective.reduceScatter(new int[] { r + 1, r + 2 }, part, new int[] { 1, 1 },
+					Datatype.INT, op, WORLD);
 			op.free();
 			check(r == 0 || Arrays.equals(result, new int[] { 5, 11 }), "custom reduce");
+			check(holds(all, 5, 11) && part[0] == (r == 0 ? 5 : 11), "custom allReduce, reduceScatter");
 		}
 		MPI.Finalize();
 	}
