@@ -15,14 +15,14 @@ public class AllocablePool {
     * While true, remove() does nothing. This lets free() call back into the pool during cleanUp
     * without changing the list being iterated.
     */
-   private static boolean cleanUprunning = false;
+   private static boolean cleanUpRunning = false;
    
    public static void add(Allocable allocable) {
       allocables.add(allocable);
    }
    
    public static void remove(Allocable allocable) {
-      if(!cleanUprunning)
+      if(!cleanUpRunning)
          allocables.remove(allocable);
    }
    
@@ -31,13 +31,13 @@ public class AllocablePool {
     * because the static list and flag are unsynchronized.
     */
    public static void cleanUp() {
-      cleanUprunning = true;
-      for (Iterator iterator = allocables.listIterator(); iterator
+      cleanUpRunning = true;
+      for (Iterator<Allocable> iterator = allocables.listIterator(); iterator
             .hasNext();) {
-         Allocable allocable = (Allocable) iterator.next();
+         Allocable allocable = iterator.next();
          allocable.free();
       }
-      cleanUprunning = false;
+      cleanUpRunning = false;
       // Clearing after the loop, instead of removing during it, avoids a
       // ConcurrentModificationException from the iterator.
       allocables.clear();
