@@ -30,25 +30,25 @@ public abstract class UserFunction {
 		// allocateDirect throws IllegalArgumentException.
 		switch (type.getId()) {
 		case 1:
-			bufferSize = n*8/Byte.SIZE;
+			bufferSize = n*Byte.SIZE/Byte.SIZE;
 			break;
 		case 2:
-			bufferSize = n*16/Byte.SIZE;
+			bufferSize = n*Character.SIZE/Byte.SIZE;
 			break;
 		case 3:
-			bufferSize = n*16/Byte.SIZE;
+			bufferSize = n*Short.SIZE/Byte.SIZE;
 			break;
 		case 5:
-			bufferSize = n*32/Byte.SIZE;
+			bufferSize = n*Integer.SIZE/Byte.SIZE;
 			break;
 		case 6:
-			bufferSize = n*64/Byte.SIZE;
+			bufferSize = n*Long.SIZE/Byte.SIZE;
 			break;
 		case 7:
-			bufferSize = n*32/Byte.SIZE;
+			bufferSize = n*Float.SIZE/Byte.SIZE;
 			break;
 		case 8:
-			bufferSize = n*64/Byte.SIZE;
+			bufferSize = n*Double.SIZE/Byte.SIZE;
 			break;
 		default:
 			// Ids not listed, including 4, throw here.
