@@ -83,7 +83,7 @@ public class Request implements Allocable{
 		return status;
 	}
 
-	private native static void MPI_Waitall(int count, long[] hadles,
+	private native static void MPI_Waitall(int count, long[] reqs,
 			long[] status);
 
 	/**
